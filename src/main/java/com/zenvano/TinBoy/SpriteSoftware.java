@@ -486,7 +486,7 @@ public class SpriteSoftware {
 		}
 		// Start one row above the last so the row below always exists
 		for(y = Height-2; y > 0; y--){
-			for(x = Width-1; x > 1; x--){
+			for(x = Width-1; x > 0; x--){
 				cont = Width * y + x;
 				
 				tempColor = Contenido[cont];
