@@ -1242,9 +1242,9 @@ public class SpriteSoftware {
 		SpriteSoftware Tmp = new SpriteSoftware("Substract", Width, Height);
 		int Size = Width * Height;
 		int aD = 0xFF000000 - (subColor & 0xFF000000);
-		int rD = 0xFF0000 - subColor;
-		int gD = 0x00FF00 - subColor;
-		int bD = 0x0000FF - subColor;
+		int rD = 0xFF0000 - (subColor & 0x00FF0000);
+		int gD = 0x00FF00 - (subColor & 0x0000FF00);
+		int bD = 0x0000FF - (subColor & 0x000000FF);
 		
 		aD &= 0xFF000000;
 		rD &= 0x00FF0000;

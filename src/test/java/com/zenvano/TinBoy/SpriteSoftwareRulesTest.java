@@ -131,4 +131,12 @@ public class SpriteSoftwareRulesTest {
 		assertEquals(2f, res.getDisplayMetrics().density, 0f);
 		assertEquals(DisplayMetrics.DENSITY_XHIGH, res.getDisplayMetrics().densityDpi);
 	}
+	
+	@Test
+	public void substractsEachChannelOnItsOwn()
+	{
+		SpriteSoftware spr = sprite(3, 0xFFFFFFFF, 0xFF808080, 0);
+		assertArrayEquals(new int[] {0xFFFFFFFF, 0xFF808080, 0}, spr.SubstractRGB(0xFFFFFFFF).Contenido);
+		assertArrayEquals(new int[] {0xFF808080, 0xFF010101, 0}, spr.SubstractRGB(0xFF808080).Contenido);
+	}
 }
