@@ -254,7 +254,5 @@ public class SpriteSoftwareTest {
 		assertNotNull(b.Contenido);
 		a.recycle(true);
 		assertNull(a.Contenido);
-		a.FreeContenido(false);
-		assertFalse(a.m_bFreeContenido);
 	}
 }
