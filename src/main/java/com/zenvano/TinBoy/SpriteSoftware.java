@@ -494,7 +494,7 @@ public class SpriteSoftware {
 					if(down && Contenido[Width + cont] == 0){
 						Contenido[Width + cont] = iColor;
 					}
-					if(right && Contenido[cont + 1] == 0){
+					if(right && x < Width - 1 && Contenido[cont + 1] == 0){
 						Contenido[cont + 1] = iColor;
 					}
 				}
@@ -623,7 +623,8 @@ public class SpriteSoftware {
 
 	/**
 	 * Downsamples by 1 << div. Each output cell keeps the alpha of the last source pixel mapped to
-	 * it, the bottom-right of its block. Example: Width 10, div 1 gives rows of 5.
+	 * it, the bottom-right of its block. Example: Width 10, div 1 gives rows of 5. Pixels past the
+	 * last whole block are left out: Width 11, div 1 also gives rows of 5.
 	 */
 	public byte []  getAlphaArray( int div)
 	{
@@ -652,7 +653,8 @@ public class SpriteSoftware {
 				i = i & 0xFF;
 				i = (char) i;
 
-				arr[(x >> div) + ((y >> div) * xSize)] = (byte) i;
+				if ((x >> div) < xSize && (y >> div) < ySize)
+					arr[(x >> div) + ((y >> div) * xSize)] = (byte) i;
 
 				c++;
 			
@@ -719,7 +721,7 @@ public class SpriteSoftware {
 		while(contador < size){
 			
 			tempColor = Contenido[contador] & 0x00FFFFFF;
-			tempAlpha = (int) alpha.Contenido[contador] & 0x000000FF;
+			tempAlpha = (int) (alpha.Contenido[contador] >> 24) & 0x000000FF;
 			
 
 			Contenido[contador] = (tempAlpha << 24) | tempColor;
@@ -2269,9 +2271,12 @@ public class SpriteSoftware {
         	    
         		OutputStream fOut = new FileOutputStream(file);
 
-        		getBitmap().compress(Bitmap.CompressFormat.PNG, 100, fOut);
-        		fOut.flush();
-        		fOut.close();
+        		try {
+        			getBitmap().compress(Bitmap.CompressFormat.PNG, 100, fOut);
+        			fOut.flush();
+        		} finally {
+        			fOut.close();
+        		}
 
         		ok = true;
         	}

@@ -103,6 +103,10 @@ public class SpriteSoftwareTest {
 		small.PutPixel(1, 1, GREEN);
 		small.ExpandColor(GREEN, true, true, true, true);
 		assertArrayEquals(new int[] {0, GREEN, 0, GREEN, GREEN, GREEN, 0, GREEN, 0}, small.Contenido);
+		small.Clear();
+		small.PutPixel(2, 1, GREEN);
+		small.ExpandColor(GREEN, false, false, false, true);
+		assertEquals(0, small.Contenido[6]);
 		small.Clear(0x123456);
 		assertEquals(0xFF123456, small.Contenido[8]);
 	}
@@ -142,12 +146,13 @@ public class SpriteSoftwareTest {
 		assertEquals(204, map.getAlpha(15));
 		assertArrayEquals(new byte[] {0, (byte)204, (byte)204, (byte)204}, map.getAlphaArray(1));
 		assertArrayEquals(new byte[] {8, (byte)204, (byte)204, 0}, map.getAlphaArray(0, 0, 2, 2));
+		assertArrayEquals(new byte[] {7}, new SpriteSoftware(3, 3, (char)7).getAlphaArray(1));
 		
 		map.setAlpha((char)50);
 		assertEquals(0x3200FF00, map.Contenido[5]);
-		SpriteSoftware mask = new SpriteSoftware("mask", 4, 4, 0xFF, (char)255);
+		SpriteSoftware mask = new SpriteSoftware(4, 4, (char)200);
 		map.setAlpha(mask, true);
-		assertEquals(0xFF00FF00, map.Contenido[5]);
+		assertEquals(0xC800FF00, map.Contenido[5]);
 		assertNull(mask.Contenido);
 	}
 	
