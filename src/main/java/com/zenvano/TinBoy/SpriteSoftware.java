@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.SoftReference;
-import java.lang.ref.WeakReference;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -263,8 +262,6 @@ public class SpriteSoftware {
 
 		int Size = xSize * ySize;
 		
-		String texto;
-
 
 		try  {
 			
@@ -274,8 +271,7 @@ public class SpriteSoftware {
 		Height = ySize;}
 		catch(OutOfMemoryError  e) {
 			   
-			texto = strName + " Out of memory " + e.getMessage();
-			println(texto);
+			println(strName + " Out of memory " + e.getMessage());
 			return bRet;
 		}		
 		
@@ -288,8 +284,7 @@ public class SpriteSoftware {
 		catch(IllegalArgumentException e){
 			
 			
-			texto = " !!! " + e.getMessage();
-			println(texto);
+			println(" !!! " + e.getMessage());
 		}
 		
 		return true;
@@ -417,7 +412,6 @@ public class SpriteSoftware {
 	{
 		char cAlpha = (char) (Contenido[pos] >> 24);
 		cAlpha = (char) (cAlpha & 0xFF);
-		cAlpha = (char) (cAlpha);
 		return cAlpha;
 	}
 
@@ -651,7 +645,6 @@ public class SpriteSoftware {
 			{
 				i = (Contenido[c] & 0xFF000000) >> 24; // Alpha
 				i = i & 0xFF;
-				i = (char) i;
 
 				if ((x >> div) < xSize && (y >> div) < ySize)
 					arr[(x >> div) + ((y >> div) * xSize)] = (byte) i;
@@ -721,7 +714,7 @@ public class SpriteSoftware {
 		while(contador < size){
 			
 			tempColor = Contenido[contador] & 0x00FFFFFF;
-			tempAlpha = (int) (alpha.Contenido[contador] >> 24) & 0x000000FF;
+			tempAlpha = (alpha.Contenido[contador] >> 24) & 0x000000FF;
 			
 
 			Contenido[contador] = (tempAlpha << 24) | tempColor;
@@ -932,7 +925,6 @@ public class SpriteSoftware {
 		int i;
 		
 		char IntCaracter;
-		char IntContenido = 0;
 		
 		
 		while(TamY > 0)
@@ -944,8 +936,6 @@ public class SpriteSoftware {
 				
 				
 				if(IntCaracter > 128){
-					IntContenido = getRealAlpha(ptrdst+i);
-					
 					// Make a hole in the map
 					setAlphaPos(ptrdst+i, 0);
 				}
@@ -1003,7 +993,6 @@ public class SpriteSoftware {
 		
 		IntAlpha = (char) (IntCaracter >> 24);// Extract alpha from source
 		IntAlpha = (char) (IntAlpha & 0xFF);
-		IntAlpha = (char) (IntAlpha);
 		
 		BgAlpha = (char) (255 - IntAlpha);// Calculate background alpha
 		
@@ -1042,7 +1031,6 @@ public class SpriteSoftware {
 		x = x % texture.Width;
 		
 		int iColor;
-		char cAlpha;
 		
 		int dst = y;
 		
@@ -1058,9 +1046,6 @@ public class SpriteSoftware {
 			yh = h - t - 1;
 			
 			iColor = texture.Contenido[x + (texture.Width * yh)];
-			
-			cAlpha = (char) (iColor >> 24) ;
-			cAlpha = (char) (cAlpha & 0xFF);
 			
 			iColor = iColor & 0x00FFFFFF;
 			
@@ -1152,7 +1137,7 @@ public class SpriteSoftware {
 				else if (IntAlpha != 0)
 				{
 				
-					BgAlpha = (char) (255 - IntAlpha);// Calculate background alpha
+					BgAlpha = 255 - IntAlpha;// Calculate background alpha
 					
 					R = (((IntContenido >> 16) & 0xFF) * BgAlpha) >> 8;// Calculate background RGB
 					G = (((IntContenido >> 8) & 0xFF) * BgAlpha) >> 8;
@@ -1703,8 +1688,6 @@ public class SpriteSoftware {
 
 		int xOld = x0, yOld = y0;
 		
-		int pixels = 0;
-		
 		int ypos;
 
 		// This steps one pixel along the longer axis and adds the slope to the other. Example:
@@ -1752,7 +1735,6 @@ public class SpriteSoftware {
 				xOld = x0;
 				yOld = (int) t;
 					
-				pixels++;
 			}
 		}
 		else
@@ -1794,7 +1776,6 @@ public class SpriteSoftware {
 				xOld = (int) t;
 				yOld = y0;
 					
-				pixels++;
 			}
 		}
 		
@@ -2031,9 +2012,7 @@ public class SpriteSoftware {
 	        if (pBitmap == null)
 	        {
 	        	println( " Failed creating ");
-	        	pBitmap = null;
 	        }
-	 		else new WeakReference <Bitmap> (pBitmap);
 		}
 		catch (OutOfMemoryError ofm)
 		{
@@ -2056,7 +2035,6 @@ public class SpriteSoftware {
         if (pBitmap == null)
         {
         	println( " Failed decoding ");
-        	pBitmap = null;
         }
 		else
 			println("loading "  + res.getResourceEntryName(resId) + " " + pBitmap.getWidth() + "x" + pBitmap.getHeight());
