@@ -1365,7 +1365,7 @@ public class SpriteSoftware {
 	 */
 	public SpriteSoftware RotarDer()
 	{
-		int a, max2;
+		int a, rowStart;
 		
 		SpriteSoftware sNuevo = new SpriteSoftware("RotarDer", Height, Width);
 		
@@ -1374,7 +1374,7 @@ public class SpriteSoftware {
 		
 		if(Width == Height){
 		
-			max2 = 0;
+			rowStart = 0;
 	
 			for(a = 0; a < Height; a++)
 			{
@@ -1383,13 +1383,13 @@ public class SpriteSoftware {
 	
 				while(c >= 0)// X
 				{
-					sNuevo.Contenido[c+max2] = Contenido[a+b];
+					sNuevo.Contenido[c+rowStart] = Contenido[a+b];
 	
 					b += Width;
 					c--;
 				}
 	
-				max2 += Height;
+				rowStart += Height;
 			}
 		}
 		else{
@@ -1464,7 +1464,7 @@ public class SpriteSoftware {
 				int Destino = Nuevo.Width * y + x;
 				Nuevo.Contenido[Destino] = Contenido[Raiz];
 				Raiz += (i >> 16); // Add last digit of 16 bit value and
-				i &= 65535;// delete that digit in the next itartion.
+				i &= 65535;// delete that digit in the next iteration.
 			}
 			
 		}
@@ -1482,8 +1482,8 @@ public class SpriteSoftware {
 	// Flat fills in one color fully visible the sprite
 	public void Clear(int nCol)
 	{
-		int Size2 = Width * Height;
-		for(int a=0; a<Size2; a++) Contenido[a] = 0xFF000000 | nCol;
+		int Size = Width * Height;
+		for(int a=0; a<Size; a++) Contenido[a] = 0xFF000000 | nCol;
 	}
 	
 	// Converts a RGB encoded to HSV and return an array of it
@@ -1956,7 +1956,7 @@ public class SpriteSoftware {
         // change the density of the resources, saving the old ones
         DisplayMetrics m = r.getDisplayMetrics();
         float fOldDensity = m.density;
-        int fOldDensityDpi = m.densityDpi;
+        int iOldDensityDpi = m.densityDpi;
         m.density = 1.0f;
         m.densityDpi = DisplayMetrics.DENSITY_DEFAULT;
 
@@ -1973,7 +1973,7 @@ public class SpriteSoftware {
         sprite.draw(canvas);
         // restore the density
         m.density = fOldDensity;
-        m.densityDpi = fOldDensityDpi;
+        m.densityDpi = iOldDensityDpi;
 
         r.updateConfiguration(r.getConfiguration(), m);
 
