@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules and error paths that the jobs rest on: clipping, crop edges, line codes, the alpha
+ * The rules and error paths that those uses rest on: clipping, crop edges, line codes, the alpha
  * store, files and resources.
  */
 @RunWith(RobolectricTestRunner.class)

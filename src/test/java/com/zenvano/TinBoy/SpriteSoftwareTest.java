@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * One test for each job of the sprite, called as a game calls it.
+ * One test for each use a game makes of a sprite, called as a game calls it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpriteSoftwareTest {
